@@ -1,0 +1,6 @@
+package fi.dy.masa.malilib.interfaces;
+
+/** Stand-in for malilib's client tick callback. */
+public interface IClientTickHandler {
+	void onClientTick();
+}

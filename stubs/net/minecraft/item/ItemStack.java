@@ -1,0 +1,5 @@
+package net.minecraft.item;
+
+/** Stand-in for Minecraft's ItemStack: its item. */
+public record ItemStack(Item item) {
+}
