@@ -106,10 +106,7 @@ class LiteChestSyncTest {
 
 	@Test
 	void syncSendsThePickedListOnce() throws Exception {
-		Game game = this.game("en_us", this.siteConfig(null), false);
-		this.get("/sync-from-game?list=House");
-		this.link(game);
-		this.tickUntil(game, "[LiteChest] updated 1 items in \"House\"");
+		Game game = this.synced(false);
 		assertTrue(this.output().contains("{\"id\":\"minecraft:stone\",\"total\":64,\"missing\":10,\"available\":5}"));
 		// An unchanged list waits five minutes.
 		for (int i = 0; i < 300; i++) {
@@ -121,11 +118,7 @@ class LiteChestSyncTest {
 
 	@Test
 	void placementListIsSyncedAndRecounted() throws Exception {
-		Game game = this.game("en_us", this.siteConfig(null), true);
-		this.get("/sync-from-game?list=House");
-		this.link(game);
-		this.tickUntil(game, "[LiteChest] updated 1 items in \"House\"");
-		this.tickUntil(game, "[Litematica] counted the blocks of House");
+		this.tickUntil(this.synced(true), "[Litematica] counted the blocks of House");
 	}
 
 	@Test
@@ -172,6 +165,15 @@ class LiteChestSyncTest {
 		this.tickUntil(game, "[chat INFO] LiteChest: to connect the game, open");
 		this.get("/link?code=" + this.code());
 		this.tickUntil(game, "[chat SUCCESS] LiteChest: game connected");
+	}
+
+	/** A linked game, after the first sync of its list into the list that the site picked. */
+	private Game synced(boolean placement) throws Exception {
+		Game game = this.game("en_us", this.siteConfig(null), placement);
+		this.get("/sync-from-game?list=House");
+		this.link(game);
+		this.tickUntil(game, "[LiteChest] updated 1 items in \"House\"");
+		return game;
 	}
 
 	private void tickUntil(Game game, String text) throws Exception {
