@@ -41,7 +41,7 @@ public final class LiteChestSync implements ClientModInitializer {
 	private static final long LOGIN_REMINDER_MS = 30_000L;
 	private static final long RECOUNT_MS = 60_000L;
 	/** Mod messages follow the game language: Russian UI gets Russian chat lines. */
-	private static boolean RU = java.util.Locale.getDefault().getLanguage().equals("ru");
+	private static boolean RU = Locale.getDefault().getLanguage().equals("ru");
 
 	private final Gson gson = new Gson();
 	private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
@@ -283,7 +283,7 @@ public final class LiteChestSync implements ClientModInitializer {
 	/** Opens url in the default browser without an extra dependency. */
 	private static void openBrowser(String url) {
 		final String fullUrl = url.startsWith("http") ? url : "https://" + url;
-		final String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+		final String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 		final String[] cmd;
 		if (os.contains("win")) {
 			cmd = new String[]{"rundll32", "url.dll,FileProtocolHandler", fullUrl};
