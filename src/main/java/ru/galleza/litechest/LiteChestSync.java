@@ -398,8 +398,7 @@ public final class LiteChestSync implements ClientModInitializer {
 			Object task;
 			if (this.ignoreStateConfig != null) {
 				// Ignore-state setting exists - pass its current value to the counting task
-				Object cfg = this.ignoreStateConfig.getClass().getMethod("getBooleanValue").invoke(this.ignoreStateConfig);
-				boolean ignorePlacementState = (boolean) cfg;
+				boolean ignorePlacementState = (boolean) this.ignoreStateConfig.getClass().getMethod("getBooleanValue").invoke(this.ignoreStateConfig);
 				Class<?> placementType = Class.forName("fi.dy.masa.litematica.schematic.placement.SchematicPlacement", true, loader);
 				Class<?> listType = Class.forName("fi.dy.masa.litematica.materials.IMaterialList", true, loader);
 				task = this.countTask
