@@ -199,10 +199,10 @@ public final class LiteChestSync implements ClientModInitializer {
 				case 409 -> {
 					// Retry rarely, and warn in chat at most once per five minutes.
 					// The hash isn't saved, so the same list is sent again on the next try.
-					long tickNow = System.currentTimeMillis();
-					this.nextSyncAt = tickNow + LOGIN_REMINDER_MS;
-					if (tickNow - this.lastChooseWarnAt > 5 * 60_000L) {
-						this.lastChooseWarnAt = tickNow;
+					long answeredAt = System.currentTimeMillis();
+					this.nextSyncAt = answeredAt + LOGIN_REMINDER_MS;
+					if (answeredAt - this.lastChooseWarnAt > 5 * 60_000L) {
+						this.lastChooseWarnAt = answeredAt;
 						this.say("warning", RU
 							? "LiteChest: открой список на сайте и нажми «Синхронизировать из игры»"
 							: "LiteChest: open a list on the site and press \"Sync from the game\"");
